@@ -1,0 +1,19 @@
+// Stand-in for the server's persistence framework (query API): a table of a query.
+package com.adventnet.ds.query;
+
+public class Table {
+
+    private final String tableName;
+
+    public Table(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public static Table getTable(String tableName) {
+        return new Table(tableName);
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+}
