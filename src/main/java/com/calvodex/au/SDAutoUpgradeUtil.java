@@ -926,6 +926,6 @@ public class SDAutoUpgradeUtil {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return false;
+        return showBanner;
     }
 }
