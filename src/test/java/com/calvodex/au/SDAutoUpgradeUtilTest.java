@@ -81,7 +81,7 @@ class SDAutoUpgradeUtilTest {
         patch(14308, "au.version");
         List<Row> rows = rows(au.getAUPatchDetailsDo(14307), "AUPatchDetails");
         assertEquals(1, rows.size());
-        assertEquals("Patch_14307.ppm", rows.get(0).getString("PATCH_DOWNLOAD_URL").substring(22));
+        assertEquals("https://updates.local/Patch_14307.ppm", rows.get(0).getString("PATCH_DOWNLOAD_URL"));
     }
 
     @Test
