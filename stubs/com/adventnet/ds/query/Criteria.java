@@ -68,18 +68,11 @@ public class Criteria {
         if (held == null) {
             return false;
         }
-        switch (comparator) {
-            case QueryConstants.EQUAL:
-                return compare(held, value) == 0;
-            case QueryConstants.NOT_EQUAL:
-                return compare(held, value) != 0;
-            case QueryConstants.GREATER_THAN:
-                return compare(held, value) > 0;
-            case QueryConstants.LESS_THAN:
-                return compare(held, value) < 0;
-            default:
-                return Arrays.stream((Object[]) value).noneMatch(v -> compare(held, v) == 0);
+        if (comparator == QueryConstants.NOT_IN) {
+            return Arrays.stream((Object[]) value).noneMatch(v -> compare(held, v) == 0);
         }
+        int order = compare(held, value);
+        return new boolean[]{order == 0, order != 0, order > 0, order < 0}[comparator];
     }
 
     private static int compare(Object held, Object value) {
