@@ -79,8 +79,7 @@ public class SDAutoUpgradeUtil {
         cr = cr.and(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), QueryConstants.NOT_IN));
         sq.setCriteria(cr);
         try {
-            DataObject dataObject = DataAccessUtil.getInstance().get(sq);
-            return dataObject;
+            return DataAccessUtil.getInstance().get(sq);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
             throw e;
