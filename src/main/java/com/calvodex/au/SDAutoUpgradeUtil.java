@@ -452,10 +452,10 @@ public class SDAutoUpgradeUtil {
             long auNotifyUserId = (Long) auNotifyUsersHashmap.get("ID");
             JSONArray mailIds = new JSONArray();
             APIRequest apiRequest = SDPAPIUtil.invokeGetAPI("au_notification",auNotifyUserId, null, null, false,false, false, null);
-            JSONArray escalatetonJson = apiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("au_notification").getJSONArray("notify_to_users");
-            int len = escalatetonJson.length();
+            JSONArray notifyToUsersJson = apiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("au_notification").getJSONArray("notify_to_users");
+            int len = notifyToUsersJson.length();
             for (int i = 0; i < len; i++) {
-                JSONObject userObj = escalatetonJson.getJSONObject(i);
+                JSONObject userObj = notifyToUsersJson.getJSONObject(i);
                 // optString returns "" for a missing key, so users without an address are skipped.
                 String email_id = userObj.optString("email_id");
                 if(!email_id.equals(""))
