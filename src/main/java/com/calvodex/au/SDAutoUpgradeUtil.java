@@ -650,11 +650,11 @@ public class SDAutoUpgradeUtil {
                     // The last row returned is taken as the final status of the installation.
                     Row r = dataObject.getLastRow("PatchInstallationStatusHistory");
                     finalPatchStatus = (String) getStatusIdOrName(r.getLong("STATUSID"));
-                    Row r1 = dataObject.getRow("PatchInstallationStatusHistory", new Criteria(Column.getColumn("PatchInstallationStatusHistory", "STATUSID"), getStatusIdOrName("PATCH_VALIDATION_STARTED"), QueryConstants.EQUAL));
-                    Row r2 = dataObject.getRow("PatchInstallationStatusHistory", new Criteria(Column.getColumn("PatchInstallationStatusHistory", "STATUSID"), getStatusIdOrName("au.installationCompleted"), QueryConstants.EQUAL));
-                    if (r1 != null && r2 != null) {
-                        long startTime = r1.getLong("UPDATEDON");
-                        long endTime = r2.getLong("UPDATEDON");
+                    Row validationStartedRow = dataObject.getRow("PatchInstallationStatusHistory", new Criteria(Column.getColumn("PatchInstallationStatusHistory", "STATUSID"), getStatusIdOrName("PATCH_VALIDATION_STARTED"), QueryConstants.EQUAL));
+                    Row installationCompletedRow = dataObject.getRow("PatchInstallationStatusHistory", new Criteria(Column.getColumn("PatchInstallationStatusHistory", "STATUSID"), getStatusIdOrName("au.installationCompleted"), QueryConstants.EQUAL));
+                    if (validationStartedRow != null && installationCompletedRow != null) {
+                        long startTime = validationStartedRow.getLong("UPDATEDON");
+                        long endTime = installationCompletedRow.getLong("UPDATEDON");
                         long millis = endTime - startTime;
                         // Hours are not wrapped at 24. For example, 3,725,000 ms gives "01:02:05"
                         // and 90,000,000 ms gives "25:00:00".
